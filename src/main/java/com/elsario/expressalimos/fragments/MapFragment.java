@@ -351,6 +351,7 @@ helper function
 
     private void setMapCoverBackground(){
         ImageView cover = (ImageView) rootView.findViewById(R.id.cover);
+        cover.setBackgroundResource(R.drawable.cover);
     }
 
     private void setInitialData(DataStorage dataStorage) {
