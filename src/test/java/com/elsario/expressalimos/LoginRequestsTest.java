@@ -39,13 +39,17 @@ public class LoginRequestsTest extends AppTest {
         pinDialog.findViewById(R.id.btLeft).performClick();
     }
 
+    private void waitForMapWithLogin(String pin) throws InterruptedException {
+        waitFor(() -> activity.currentFragment instanceof MapFragment);
+        assertEquals(NUMBER, activity.dataStorage.getData("number"));
+        assertEquals(pin, activity.dataStorage.getData("userpin"));
+    }
+
     @Test
     public void signUpWithTheSmsPinSavesTheLoginAndShowsTheMap() throws Exception {
         Dialog pinDialog = signUp("6901234567");
         typePin(pinDialog, BackendStandIn.users.get(NUMBER).pin);
-        waitFor(() -> activity.currentFragment instanceof MapFragment);
-        assertEquals(NUMBER, activity.dataStorage.getData("number"));
-        assertEquals(BackendStandIn.users.get(NUMBER).pin, activity.dataStorage.getData("userpin"));
+        waitForMapWithLogin(BackendStandIn.users.get(NUMBER).pin);
     }
 
     @Test
@@ -77,9 +81,7 @@ public class LoginRequestsTest extends AppTest {
         launch();
         type("", "6901234567", "maria@example.com");
         view(R.id.btEisodos).performClick();
-        waitFor(() -> activity.currentFragment instanceof MapFragment);
-        assertEquals(NUMBER, activity.dataStorage.getData("number"));
-        assertEquals("4321", activity.dataStorage.getData("userpin"));
+        waitForMapWithLogin("4321");
     }
 
     @Test
