@@ -114,6 +114,10 @@ public class MapScreenTest extends AppTest {
         for (String origin : new String[] {"https://backend.example/", "http://backend.example/", "https://backend.example.org/"})
             chrome.onGeolocationPermissionsShowPrompt(origin, (granted, allow, retain) -> grants.add(allow));
         assertEquals(Arrays.asList(true, false, false), grants);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:2101234567"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
     }
 
     @Test

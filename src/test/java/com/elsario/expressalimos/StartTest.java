@@ -26,5 +26,7 @@ public class StartTest extends AppTest {
         launch();
         assertTrue(activity.currentFragment instanceof MapFragment);
         assertTrue(activity.currentFragment.isVisible());
+        controller.recreate();
+        assertTrue(controller.get().currentFragment.isVisible());
     }
 }

@@ -105,6 +105,8 @@ public class LoginFragment extends Fragment {
         rootView = inflater.inflate(R.layout.loginscreen, container, false);
         mainContext = getActivity();
         mainActivity = (MainActivity) mainContext;
+        // A fragment that the system recreates has no dataStorage from newInstance.
+        if (dataStorage == null) dataStorage = new DataStorage(mainContext);
 
 
         ((TextView)rootView.findViewById(R.id.tv_logo)).setText(getString(R.string.app_name_full));

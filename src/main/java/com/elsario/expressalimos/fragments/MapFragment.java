@@ -91,6 +91,8 @@ public class MapFragment extends Fragment {
         rootView = inflater.inflate(R.layout.mapscreen, container, false);
         mainContext = getActivity();
         mainActivity = (MainActivity) mainContext;
+        // A fragment that the system recreates has no dataStorage from newInstance.
+        if (dataStorage == null) dataStorage = new DataStorage(mainContext);
         versionName = getAppVersion();
 
         setMapCoverBackground();
@@ -205,10 +207,18 @@ public class MapFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
                     if (isBackendUrl(url)) {
                         view.loadUrl(url);
@@ -307,10 +317,16 @@ helper function
         public void changeMenu(String nsPosition) {
             // The position arrives as text from the page. Text that is not a number throws
             // NumberFormatException.
-            int
+            final int
                     position = Integer.parseInt(nsPosition);
-            theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
-            theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null), position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+            // Bridge methods run on the WebView's own thread, so the drawer is changed on the main thread.
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
+                    theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null), position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+                }
+            });
         }
     }
 
