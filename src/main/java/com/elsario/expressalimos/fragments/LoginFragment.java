@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment {
         //if accept all and button off- On the button
         if(isNameValid&& isNumberValid &&isMailValid){
             btEggrafi.setBackgroundResource(R.drawable.loginbuttonpressed);
-            btEggrafi.setTextColor(0xffffffff);
+            btEggrafi.setTextColor(Color.WHITE);
             btEggrafi.setEnabled(true);
         }
         //if not accept all and button on- Off the button
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment {
         //if accept number email and button off- On the button
         if(isNumberValid && isMailValid){
             btEisodos.setBackgroundResource(R.drawable.loginbuttonpressed);
-            btEisodos.setTextColor(0xffffffff);
+            btEisodos.setTextColor(Color.WHITE);
             btEisodos.setEnabled(true);
         }
         //if not accept number email and button on- Off the button

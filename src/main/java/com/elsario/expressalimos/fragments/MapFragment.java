@@ -260,7 +260,7 @@ public class MapFragment extends Fragment {
      * Animates only while the cover is visible, so later page loads do not replay the slide.
      */
     public void dismissCoverIfOpen() {
-            ImageView cover = (ImageView) rootView.findViewById(R.id.cover);
+            ImageView cover = rootView.findViewById(R.id.cover);
             if (cover.getVisibility() == View.VISIBLE) {
 //        animation
                 Animation animation = AnimationUtils.loadAnimation(mainContext, R.anim.slide_out_bottom);
@@ -366,7 +366,7 @@ helper function
     }
 
     private void setMapCoverBackground(){
-        ImageView cover = (ImageView) rootView.findViewById(R.id.cover);
+        ImageView cover = rootView.findViewById(R.id.cover);
         cover.setBackgroundResource(R.drawable.cover);
     }
 
