@@ -126,9 +126,9 @@ public class LoginFragment extends Fragment {
 
         // The watchers are attached only after forgotEmail, btEggrafi and btEisodos have been
         // looked up above, because afterTextChanged touches all three.
-        setNameRegExListener(etName,namePattern);
-        setNameRegExListener(etNumber,numberPattern);
-        setNameRegExListener(etMail,mailPattern);
+        setRegExListener(etName,namePattern);
+        setRegExListener(etNumber,numberPattern);
+        setRegExListener(etMail,mailPattern);
 
         showLicenseAgreement();
 
@@ -140,19 +140,19 @@ public class LoginFragment extends Fragment {
      * The pattern is compared by identity (==) to choose which flag to update, so only the three
      * pattern fields of this class may be passed here.
      */
-    private void setNameRegExListener(EditText editText, final Pattern pattern){
+    private void setRegExListener(EditText editText, final Pattern pattern){
         editText.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable editble) {
+            @Override public void afterTextChanged(Editable editable) {
                 // The forgot-email link is shown only while the number field is valid.
                 if(pattern==numberPattern){
-                    if (isValid(editble.toString()))
+                    if (isValid(editable.toString()))
                         forgotEmail.setVisibility(View.VISIBLE);
                     else forgotEmail.setVisibility(View.GONE);
                 }
-                if(pattern==namePattern) isNameValid = isValid(editble.toString()) ;// Name Field Check
-                else if (pattern==numberPattern) isNumberValid = isValid(editble.toString()) ;// Number Field Check
-                else if (pattern==mailPattern) isMailValid = isValid(editble.toString()) ;// Mail Field Check
+                if(pattern==namePattern) isNameValid = isValid(editable.toString()) ;// Name Field Check
+                else if (pattern==numberPattern) isNumberValid = isValid(editable.toString()) ;// Number Field Check
+                else if (pattern==mailPattern) isMailValid = isValid(editable.toString()) ;// Mail Field Check
 
                 Log.e("Info Validation ", isNameValid+"//"+ isNumberValid+"//"+isMailValid);
                 checkIfButtonShouldEnable();
@@ -467,9 +467,9 @@ public class LoginFragment extends Fragment {
     private void setHelpScreen() {
         // The drawable name comes from the system language, so "en" gives "help_en". getIdentifier
         // returns 0 when no drawable of that name exists.
-        String helpAdress = "help_" + MainActivity.getSystemLanguage();
-        Log.d(TAG, "Image name: " + helpAdress);
-        int resource = getResources().getIdentifier(helpAdress, "drawable", mainActivity.getPackageName());
+        String helpAddress = "help_" + MainActivity.getSystemLanguage();
+        Log.d(TAG, "Image name: " + helpAddress);
+        int resource = getResources().getIdentifier(helpAddress, "drawable", mainActivity.getPackageName());
         ivHelp.setImageResource(resource);
         // Any touch hides the overlay. Returning true consumes the event, so it does not reach the
         // views underneath.
